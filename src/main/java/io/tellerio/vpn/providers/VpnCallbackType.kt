@@ -1,0 +1,8 @@
+package io.tellerio.vpn.providers
+
+/**
+ * OVpnManager's status mapping produces only CONNECTED, DISCONNECTED, NONETWORK and CONNECTING.
+ */
+enum class VpnCallbackType {
+    CONNECTED, NONETWORK, DISCONNECTED, ERROR, CONNECTING, DISCONNECTING
+}
