@@ -6,6 +6,7 @@ import io.github.inflationx.calligraphy3.CalligraphyConfig
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor
 import io.github.inflationx.viewpump.ViewPump
 import io.tellerio.vpn.providers.Repository
+import io.tellerio.vpn.utils.NotificationUtils
 
 class App : ICSOpenVPNApplication() {
 
@@ -30,6 +31,7 @@ class App : ICSOpenVPNApplication() {
 
     override fun onCreate() {
         super.onCreate()
+        NotificationUtils.createChannels(this)
         // Installs Poppins as the default font. Only activities whose base context is wrapped by
         // ViewPumpContextWrapper pick it up.
         ViewPump.init(

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
+import io.reactivex.schedulers.Schedulers
 import io.tellerio.vpn.App
 import io.tellerio.vpn.R
 import io.tellerio.vpn.activities.ExtendedActivity
@@ -54,11 +55,11 @@ class ConnectFragment : Fragment() {
                         // connectedServer is updated before the id check, so it follows the tunnel
                         // even when another server is on screen.
                         if(state == VpnCallbackType.CONNECTED)
-                            App.repo.connectedServer = server
+                            App.repo.setConnectedServer(server)
                         else if(state == VpnCallbackType.DISCONNECTED)
-                            App.repo.connectedServer = null
+                            App.repo.setConnectedServer(null)
 
-                        val currentId = App.repo.currentServer?.serverId
+                        val currentId = App.repo.getCurrentServer()?.serverId
                         val vpnId = server?.serverId
 
                         // The button only reflects the server on screen. Updates for other servers
@@ -75,7 +76,7 @@ class ConnectFragment : Fragment() {
         val extendedAct = activity as ExtendedActivity
         extendedAct.listenRestart(object : ExtendedActivity.RestartListener {
             override fun onRestart() {
-                otpDialog?.onRestart(activity)
+                otpDialog?.onRestart(activity!!)
             }
         })
     }
@@ -104,7 +105,7 @@ class ConnectFragment : Fragment() {
             requireView().findViewById<LinearLayout>(R.id.mainLayout).visibility = View.GONE
             requireView().findViewById<LinearLayout>(R.id.protocolSheet).visibility = View.GONE
         } else {
-            App.repo.currentServer = server
+            App.repo.setCurrentServer(server)
             requireView().findViewById<LinearLayout>(R.id.mainLayout).visibility = View.VISIBLE
             requireView().findViewById<RelativeLayout>(R.id.serverSheet).visibility = View.VISIBLE
             requireView().findViewById<LinearLayout>(R.id.protocolSheet).visibility = View.VISIBLE
@@ -135,7 +136,7 @@ class ConnectFragment : Fragment() {
             // the button shows off.
             val connectedServer = OVpnManager.getInstance().server
              if(connectedServer != null && connectedServer.serverId == server.serverId) {
-                 stateChange(OVpnManager.getInstance().getCurrentState())
+                 stateChange(OVpnManager.getInstance().currentState())
              } else {
                  connectBtn.off()
              }
@@ -143,7 +144,7 @@ class ConnectFragment : Fragment() {
     }
 
     fun onProtocolChange(prot: ConnectionType) {
-        requireView().findViewById<TextView>(R.id.protocolBtn).text = prot.name
+        requireView().findViewById<TextView>(R.id.protocolBtn).text = prot.name()
     }
 
     fun toggleConnection(server: VpnServer) {
@@ -208,7 +209,7 @@ class ConnectFragment : Fragment() {
 
     fun proceedConnection(server: VpnServer) {
         // Connect or disconnect depending on the current state
-        when (OVpnManager.getInstance().getCurrentState()) {
+        when (OVpnManager.getInstance().currentState()) {
             // NONETWORK is handled like DISCONNECTED, so another tap retries.
             VpnCallbackType.DISCONNECTED, VpnCallbackType.NONETWORK -> {
                 // The button switches to CONNECTING before the service reports anything.
@@ -225,7 +226,8 @@ class ConnectFragment : Fragment() {
                 OVpnManager.getInstance().disconnectService()
                 // The server is told about the disconnect only when a tunnel was up, not when a
                 // pending attempt is cancelled.
-                AppServer.disconnectVpn(server.serverId)
+                AppServer.disconnectVpn(server.serverId).subscribeOn(Schedulers.io())
+                    .subscribe({}, { Log.e("error", "" + it.localizedMessage) })
                 stateChange(VpnCallbackType.DISCONNECTING)
             }
 

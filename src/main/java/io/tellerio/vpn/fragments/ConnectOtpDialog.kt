@@ -122,11 +122,11 @@ abstract class ConnectOtpDialog(val activity: Activity, val server:VpnServer) {
                 .subscribeOn(Schedulers.io())
                 .subscribe({
                     userResp = it
-                    if (it.is2fEnforced()) {
+                    if (it.is2fEnforced) {
 
                         // Enforced but not enabled only shows a toast, so onComplete is never
                         // called for this server.
-                        if (!it.is2fEnabled()) {
+                        if (!it.is2fEnabled) {
                             Toast.makeText(activity,"You should enable 2 step verification to connect this server",Toast.LENGTH_LONG).show()
                             return@subscribe
                         } else {
@@ -135,7 +135,7 @@ abstract class ConnectOtpDialog(val activity: Activity, val server:VpnServer) {
                     } else {
                         // When 2FA is not enforced, the stored user's flag decides, not the flag
                         // in the response.
-                        if (user.is2fEnabled()) {
+                        if (user.is2fEnabled) {
 
                             dialog.show()
                         } else {
@@ -183,7 +183,7 @@ abstract class ConnectOtpDialog(val activity: Activity, val server:VpnServer) {
         // Without SSO enabled (== 1) and a redirect URL, the connection goes ahead as a success
         // with no further login.
         if (resp.isSsoEnabled == 1 && resp.redirectUrl.isNotEmpty()) {
-            val completion = object : SSOnComplete {
+            val completion = object : SSOnComplete() {
                 override fun onResult(userObj: User?) {
                     userObj?.let {
                         // The SSO result counts only when its email matches the stored userName; a
@@ -205,7 +205,7 @@ abstract class ConnectOtpDialog(val activity: Activity, val server:VpnServer) {
             val activity = activity as AppCompatActivity
             val ft = activity.supportFragmentManager.beginTransaction()
             val ssoFragment = SSOLoginFragment.newInstance(portalName, userName, resp, server.serverId )
-            ssoFragment.complete = completion
+            ssoFragment.onComplete = completion
             ft.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right,android.R.anim.slide_in_left, android.R.anim.slide_out_right)
             ft.add(R.id.base, ssoFragment).addToBackStack("ssoLogin")
             ft.commit()

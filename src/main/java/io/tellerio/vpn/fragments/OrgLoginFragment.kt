@@ -150,7 +150,7 @@ class OrgLoginFragment : Fragment() {
 
         Preferences.saveCredentials(cred.toString())
 
-        if (user.is2fEnabled()) {
+        if (user.is2fEnabled) {
             val ft: FragmentTransaction? = activity?.supportFragmentManager?.beginTransaction()
             ft?.setCustomAnimations(
                 android.R.anim.slide_in_left,

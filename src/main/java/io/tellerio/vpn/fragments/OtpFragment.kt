@@ -74,12 +74,12 @@ class OtpFragment : Fragment() {
     fun verify(otp: String) {
         requireView().findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.VISIBLE
         requireView().findViewById<RelativeLayout>(R.id.verifyBtn)?.isEnabled = false
-        AppServer.verifyOtp(otp, user?.getToken2f()!!).observeOn(AndroidSchedulers.mainThread())
+        AppServer.verifyOtp(otp, user?.token2f!!).observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io()).subscribe(
                 { data ->
                     requireView().findViewById<ProgressBar>(R.id.progressBar)?.visibility =
                         View.GONE
-                    proceed(data.getAccessToken())
+                    proceed(data.accessToken)
                     requireView().findViewById<RelativeLayout>(R.id.verifyBtn)?.isEnabled = true
                 },
                 {
@@ -96,7 +96,7 @@ class OtpFragment : Fragment() {
     }
 
     fun proceed(token: String?) {
-        user?.setAccessToken(token)
+        user?.accessToken = token
         user?.save()
         startActivity(Intent(context, MainActivity::class.java))
         activity?.finish()

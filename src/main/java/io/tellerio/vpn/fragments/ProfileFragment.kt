@@ -1,14 +1,17 @@
 package io.tellerio.vpn.fragments
 
 import android.os.Bundle
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
 import androidx.fragment.app.Fragment
 
+import io.reactivex.schedulers.Schedulers
 import io.tellerio.vpn.R
 import io.tellerio.vpn.models.User
+import io.tellerio.vpn.providers.AppServer
 import io.tellerio.vpn.providers.Biometric
 import io.tellerio.vpn.providers.Preferences
 import io.tellerio.vpn.views.CustomDialogs
@@ -86,6 +89,8 @@ class ProfileFragment : Fragment() {
 
         alwaysSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
             Preferences.saveAlwaysConnected(isChecked)
+            AppServer.alwaysConnect(isChecked).subscribeOn(Schedulers.io())
+                .subscribe({}, { Log.e("error", "" + it.localizedMessage) })
         }
 
         setUser()

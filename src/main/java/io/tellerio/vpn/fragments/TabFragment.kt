@@ -49,7 +49,7 @@ class TabFragment : Fragment() {
                 requireView().findViewById<ViewPager>(R.id.viewPager).currentItem = tab.position
                 // Swaps icons so only the chosen position shows its selected drawable.
                 for((index, t) in tabs.withIndex()) {
-                    if (tab.position != index) t?.setIcon(unSelectedtabs?.get(index)) else t?.setIcon(selectedTabs?.get(index))
+                    if (tab.position != index) t?.setIcon(unSelectedtabs.get(index)) else t?.setIcon(selectedTabs.get(index))
                 }
                 // Page 0 keeps the dark background set at start; every other page uses white.
                 if(tab.position == 0) requireView().findViewById<TabLayout>(R.id.tabLayout).setBackgroundColor( resources.getColor(R.color.dark4)) else requireView().findViewById<TabLayout>(R.id.tabLayout).setBackgroundColor( resources.getColor(R.color.white))

@@ -88,7 +88,7 @@ class VerifyOrgFragment : Fragment() {
     /**
      * The SSO On Complete Listener
      */
-    val onComplete = object : SSOnComplete {
+    val onComplete = object : SSOnComplete() {
         // A null user means the SSO flow failed; only a non-null user is saved and logged in.
         override fun onResult(user: User?) {
             if (user != null) {

@@ -64,7 +64,7 @@ data class VpnServer(
     }
 
     fun isCurrentServer(): Boolean {
-        val server = App.repo.currentServer
+        val server = App.repo.getCurrentServer()
         if (server != null && server.serverId == serverId) {
             return true
         }
@@ -78,7 +78,7 @@ data class VpnServer(
         val server = OVpnManager.getInstance().server
 
         if (server != null && server.serverId == serverId) {
-            return OVpnManager.getInstance().isConnected
+            return OVpnManager.getInstance().isConnected()
         }
         return false
     }

@@ -32,7 +32,7 @@ class AuthInterceptor(val token: String?, val clientId: String?) : Interceptor {
         if (resp.code() == 401) {
             // Checks the stored token, not the one this client was built with, so a 401 after
             // logout does not log out again.
-            val token = Preferences.token
+            val token = Preferences.getToken()
             if (token != null) User.logOut(null)
         }
 

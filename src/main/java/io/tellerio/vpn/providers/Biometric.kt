@@ -94,7 +94,7 @@ class Biometric(val activity: Activity?, val callback: Callback) : BiometricCall
     fun showIfEnabled() {
         // With biometrics turned off in preferences, this counts as success at once and shows no
         // prompt.
-        if (!Preferences.isBiometricEnabled) {
+        if (!Preferences.isBiometricEnabled()) {
             isOpen = false
             callback.onSuccess()
             return

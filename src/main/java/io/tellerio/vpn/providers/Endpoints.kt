@@ -80,12 +80,12 @@ interface Endpoints {
 
     companion object Factory {
         // Retrofit rejects a base URL that does not end in "/", and the paths above are resolved
-        // against it.
-        val URL = "https://api.service.example/"
+        // against it. The system property tellerio.api.url points it at another server.
+        val URL: String = System.getProperty("tellerio.api.url", "https://api.service.example/")
 
         fun create(): Endpoints {
             // The token is read once per client; when it is null, no Authorization header is sent.
-            val token = Preferences.token
+            val token = Preferences.getToken()
             val client = OkHttpClient.Builder().addInterceptor(AuthInterceptor(token, null)).build()
             val retrofit = Retrofit.Builder()
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())

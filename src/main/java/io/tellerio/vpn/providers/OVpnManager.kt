@@ -109,7 +109,7 @@ class OVpnManager {
                 // has one.
                 Handler().postDelayed({
                     if (mService != null) {
-                        mService?.startVPNWithName(server.config, server.serverName);
+                        mService?.startVPNWithName(server.getConfig(), server.serverName);
                     } else {
 
                         setAsDisconnected()
@@ -121,7 +121,7 @@ class OVpnManager {
 
                 Log.e(TAG, "startVPN: ")
 
-                mService?.startVPNWithName(server.config, server.serverName);
+                mService?.startVPNWithName(server.getConfig(), server.serverName);
             }
         } catch (e1: RemoteException) {
             e1.printStackTrace()

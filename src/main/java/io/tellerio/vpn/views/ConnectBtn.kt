@@ -6,6 +6,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import io.tellerio.vpn.R
 import io.tellerio.vpn.fragments.ConnectFragment
+import pl.bclogic.pulsator4droid.library.PulsatorLayout
 
 /**
  * Every method dereferences fragment.view with !!. They may only run while the fragment's view
