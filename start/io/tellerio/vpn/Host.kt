@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowVpnService
 
 /**
  * What the device and the provider do for the app under Robolectric: the stand-in account server
@@ -50,6 +51,7 @@ object Host {
         AppServer.refreshEndpoint()
         network(true)
         if (notificationsGranted) shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ShadowVpnService.setPrepareResult(null) // the user has allowed the app's VPN
         val intent = Intent(IOpenVPNAPIService::class.java.name).setPackage(app.packageName)
         val service = Robolectric.setupService(ExternalVpnService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
@@ -76,10 +78,9 @@ object Host {
 
     fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-    /** Starts the activity the given one last asked for, as the system would. */
-    fun follow(from: Activity? = null): Activity {
-        val intent = (from?.let { shadowOf(it).nextStartedActivity } ?: shadowOf(app).nextStartedActivity)
-            ?: throw AssertionError("no activity was started")
+    /** Starts the activity the app last asked for, as the system would. */
+    fun follow(): Activity {
+        val intent = shadowOf(app).nextStartedActivity ?: throw AssertionError("no activity was started")
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
         return Robolectric.buildActivity(type, intent).setup().get()

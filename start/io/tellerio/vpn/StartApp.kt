@@ -19,7 +19,7 @@ class StartApp {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         println("Showing ${splash.javaClass.simpleName}: ${Host.texts(splash)}")
         Host.idleFor(1000)
-        val screen = Host.follow(splash)
+        val screen = Host.follow()
         Host.idleFor(100)
         println("Showing ${screen.javaClass.simpleName}: ${Host.texts(screen)}")
     }

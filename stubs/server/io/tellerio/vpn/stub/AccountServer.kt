@@ -8,6 +8,8 @@ import java.net.URLEncoder
 import java.security.SecureRandom
 import java.util.Base64
 import java.util.UUID
+import java.util.logging.Level
+import java.util.logging.Logger
 import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
 import okhttp3.HttpUrl
@@ -35,6 +37,7 @@ class AccountServer {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = synchronized(this@AccountServer) { answer(request) }
         }
+        Logger.getLogger(MockWebServer::class.java.name).level = Level.WARNING
         server.start(InetAddress.getByName("127.0.0.1"), 0)
         return server.url("/").toString()
     }
@@ -60,7 +63,9 @@ class AccountServer {
                 caller.getString("password") != json.optString("oldPassword") -> reply(400, "Incorrect old password")
                 else -> reply(200, "Password changed").also { caller.put("password", json.getString("newPassword")) }
             }
-            "forgotpassword" -> {
+            "forgotpassword" -> if (json.optString("portalName") != "default" && org(json.optString("portalName")) == null) {
+                reply(404, "Organisation not found")
+            } else {
                 val known = users.any { it.getString("userEmail") == json.optString("userName") && it.getString("portalName") == json.optString("portalName") }
                 if (known) reply(200, "A reset link has been sent to your email")
                 else JSONObject().put("status", 404).put("message", "No account found for this email").let { ok(it) }

@@ -1,0 +1,110 @@
+package io.tellerio.vpn
+
+import android.webkit.WebView
+import android.widget.LinearLayout
+import io.tellerio.vpn.activities.LoginActivity
+import io.tellerio.vpn.activities.MainActivity
+import io.tellerio.vpn.fragments.OrgLoginFragment
+import io.tellerio.vpn.fragments.SSOLoginFragment
+import io.tellerio.vpn.fragments.VerifyOrgFragment
+import io.tellerio.vpn.models.User
+import io.tellerio.vpn.providers.AppServer
+import io.tellerio.vpn.providers.Preferences
+import java.util.Base64
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Jobs 5 and 6: organisation login, with and without single sign-on. */
+@RunWith(RobolectricTestRunner::class)
+class OrgLoginTest {
+    private lateinit var activity: LoginActivity
+    private lateinit var verify: VerifyOrgFragment
+
+    @Before
+    fun setUp() {
+        Host.prepare()
+        activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        activity.top().click(R.id.orgLogin)
+        Host.idleUntil("organisation screen") { activity.top() is VerifyOrgFragment }
+        verify = activity.top() as VerifyOrgFragment
+    }
+
+    private fun weight(id: Int) = (verify.requireView().findViewById<android.view.View>(id).layoutParams as LinearLayout.LayoutParams).weight
+
+    @Test
+    fun organisationIsVerifiedAndItsLoginFormLogsIn() {
+        verify.type(R.id.portalName, "acme")
+        assertEquals(1f + 4f / 22, weight(R.id.portalName), 1e-4f)
+        assertEquals(1f + 18f / 22, weight(R.id.suffix), 1e-4f)
+        verify.type(R.id.portalName, "")
+        assertEquals(1f + 12f / 30, weight(R.id.portalName), 1e-4f)
+        verify.click(R.id.loginBtn)
+        assertEquals("Organisation name can't be empty", verify.text(R.id.errorBox))
+        verify.type(R.id.portalName, "nosuch")
+        verify.click(R.id.loginBtn)
+        Host.idleUntil("unknown organisation") { verify.text(R.id.errorBox) == "Invalid organisation name" }
+
+        verify.type(R.id.portalName, "acme")
+        verify.click(R.id.loginBtn)
+        Host.idleUntil("organisation login") { activity.top() is OrgLoginFragment }
+        val login = activity.top()
+        assertEquals("Login to Acme Account", login.text(R.id.title))
+        fun submit(email: String, password: String): String {
+            login.type(R.id.userNameBox, email)
+            login.type(R.id.passwordBox, password)
+            login.click(R.id.loginBtn)
+            return login.text(R.id.errorBox)
+        }
+        Host.network(false)
+        assertEquals("No internet connection!", submit("kim@acme.example", "acme7777"))
+        Host.network(true)
+        assertEquals("Email can't be empty", submit("", "acme7777"))
+        assertEquals("Please enter a valid email", submit("kim@", "acme7777"))
+        assertEquals("Password can't be empty", submit("kim@acme.example", ""))
+        assertEquals("Password should contain minimum 8 characters", submit("kim@acme.example", "acme7"))
+        assertEquals("Incorrect password!", submit("kim@acme.example", "acme 7777"))
+        submit("kim@acme.example", "acme8888")
+        Host.idleUntil("login error") { login.text(R.id.errorBox) == "Incorrect organisation name, email or password" }
+
+        submit("kim@acme.example", "acme7777")
+        Host.idleUntil("main screen") { activity.isFinishing }
+        assertTrue(Host.follow() is MainActivity)
+        assertEquals("acme", JSONObject(Preferences.getCredentials()!!).getString("portalName"))
+        assertEquals("Acme", User.getLoggedInUser()!!.orgName)
+    }
+
+    @Test
+    fun singleSignOnDecryptsTheRedirectTokenAndLogsIn() {
+        verify.type(R.id.portalName, "globex")
+        verify.click(R.id.loginBtn)
+        Host.idleUntil("web login") { activity.top() is SSOLoginFragment }
+        val sso = activity.top()
+        val webView = sso.requireView().findViewById<WebView>(R.id.webView)
+        val url = shadowOf(webView).lastLoadedUrl
+        assertTrue(url, url.startsWith(System.getProperty("tellerio.api.url") + "sso/globex/login?id="))
+        val id = url.substringAfter("?id=").trim()
+        assertEquals(AppServer.clientId, String(Base64.getMimeDecoder().decode(id)).split(",")[2])
+
+        fun signOn(password: String) = ssoRedirect(url, "lou@globex.example", password)
+        val browser = shadowOf(webView).webViewClient
+        browser.shouldOverrideUrlLoading(webView, signOn("wrong"))
+        assertTrue(sso.shown(R.id.errorLayout))
+        assertEquals("Failed to login", sso.text(R.id.errorBox))
+        browser.shouldOverrideUrlLoading(webView, "tellerio://sso?status=1&token=bm90IGEgdG9rZW4=")
+        assertEquals("Failed to decrypt token", sso.text(R.id.errorBox))
+
+        browser.shouldOverrideUrlLoading(webView, signOn("globex99"))
+        Host.idleUntil("main screen") { activity.isFinishing }
+        assertTrue(Host.follow() is MainActivity)
+        assertEquals("lou@globex.example", User.getLoggedInUser()!!.userEmail)
+        assertTrue(Preferences.isSSO())
+        assertEquals("globex", JSONObject(Preferences.getCredentials()!!).getString("portalName"))
+    }
+}
