@@ -54,7 +54,7 @@ data class User(
             OVpnManager.getInstance().disconnectService()
             Preferences.clearAll()
             App.repo.reset()
-            context.startActivity(Intent(context, LoginActivity::class.java))
+            context.startActivity(Intent(context, LoginActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             activity?.finish()
         }
 
