@@ -128,12 +128,16 @@ class ConnectTest {
         assertTrue(main.supportFragmentManager.fragments.isNotEmpty())
     }
 
-    @Test
-    fun freshLoginWithTwoStepCodeBeforeTheTunnelStarts() {
-        signIn("sam@mail.example", "secret456")
+    private fun tapFrankfurtAs(email: String, password: String) {
+        signIn(email, password)
         val (_, connect) = launchMain()
         connect.servers().row(1).performClick()
         connect.click(R.id.outerRing)
+    }
+
+    @Test
+    fun freshLoginWithTwoStepCodeBeforeTheTunnelStarts() {
+        tapFrankfurtAs("sam@mail.example", "secret456")
         Host.idleUntil("code dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals(null, connected())
@@ -145,10 +149,7 @@ class ConnectTest {
 
     @Test
     fun enforcedButNotEnabledTwoStepOnlyWarns() {
-        signIn("max@mail.example", "secret789")
-        val (_, connect) = launchMain()
-        connect.servers().row(1).performClick()
-        connect.click(R.id.outerRing)
+        tapFrankfurtAs("max@mail.example", "secret789")
         Host.idleUntil("warning") {
             ShadowToast.getTextOfLatestToast() == "You should enable 2 step verification to connect this server"
         }

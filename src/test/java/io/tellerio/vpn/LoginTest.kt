@@ -31,25 +31,19 @@ class LoginTest {
     fun personalLoginValidatesThenLogsInAndOpensMain() {
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         val login = activity.top()
-        fun submit(email: String, password: String): String {
-            login.type(R.id.userNameBox, email)
-            login.type(R.id.passwordBox, password)
-            login.click(R.id.loginBtn)
-            return login.text(R.id.errorBox)
-        }
         Host.network(false)
-        assertEquals("No internet connection!", submit("pat@mail.example", "secret123"))
+        assertEquals("No internet connection!", login.submitLogin("pat@mail.example", "secret123"))
         Host.network(true)
-        assertEquals("Email can't be empty", submit(" ", "secret123"))
-        assertEquals("Please enter a valid email", submit("pat", "secret123"))
-        assertEquals("Password can't be empty", submit("pat@mail.example", "  "))
-        assertEquals("Password should contain minimum 8 characters", submit("pat@mail.example", "abc12"))
-        assertEquals("Incorrect password!", submit("pat@mail.example", "abcdefgh"))
-        submit("pat@mail.example", "wrong1234")
+        assertEquals("Email can't be empty", login.submitLogin(" ", "secret123"))
+        assertEquals("Please enter a valid email", login.submitLogin("pat", "secret123"))
+        assertEquals("Password can't be empty", login.submitLogin("pat@mail.example", "  "))
+        assertEquals("Password should contain minimum 8 characters", login.submitLogin("pat@mail.example", "abc12"))
+        assertEquals("Incorrect password!", login.submitLogin("pat@mail.example", "abcdefgh"))
+        login.submitLogin("pat@mail.example", "wrong1234")
         Host.idleUntil("login error") { login.text(R.id.errorBox) == "Incorrect email or password" }
         assertNull(Preferences.getToken())
 
-        submit("pat@mail.example", "secret123")
+        login.submitLogin("pat@mail.example", "secret123")
         Host.idleUntil("main screen") { activity.isFinishing }
         assertTrue(Host.follow() is MainActivity)
         assertEquals("pat@mail.example", User.getLoggedInUser()!!.userEmail)

@@ -56,24 +56,18 @@ class OrgLoginTest {
         Host.idleUntil("organisation login") { activity.top() is OrgLoginFragment }
         val login = activity.top()
         assertEquals("Login to Acme Account", login.text(R.id.title))
-        fun submit(email: String, password: String): String {
-            login.type(R.id.userNameBox, email)
-            login.type(R.id.passwordBox, password)
-            login.click(R.id.loginBtn)
-            return login.text(R.id.errorBox)
-        }
         Host.network(false)
-        assertEquals("No internet connection!", submit("kim@acme.example", "acme7777"))
+        assertEquals("No internet connection!", login.submitLogin("kim@acme.example", "acme7777"))
         Host.network(true)
-        assertEquals("Email can't be empty", submit("", "acme7777"))
-        assertEquals("Please enter a valid email", submit("kim@", "acme7777"))
-        assertEquals("Password can't be empty", submit("kim@acme.example", ""))
-        assertEquals("Password should contain minimum 8 characters", submit("kim@acme.example", "acme7"))
-        assertEquals("Incorrect password!", submit("kim@acme.example", "acme 7777"))
-        submit("kim@acme.example", "acme8888")
+        assertEquals("Email can't be empty", login.submitLogin("", "acme7777"))
+        assertEquals("Please enter a valid email", login.submitLogin("kim@", "acme7777"))
+        assertEquals("Password can't be empty", login.submitLogin("kim@acme.example", ""))
+        assertEquals("Password should contain minimum 8 characters", login.submitLogin("kim@acme.example", "acme7"))
+        assertEquals("Incorrect password!", login.submitLogin("kim@acme.example", "acme 7777"))
+        login.submitLogin("kim@acme.example", "acme8888")
         Host.idleUntil("login error") { login.text(R.id.errorBox) == "Incorrect organisation name, email or password" }
 
-        submit("kim@acme.example", "acme7777")
+        login.submitLogin("kim@acme.example", "acme7777")
         Host.idleUntil("main screen") { activity.isFinishing }
         assertTrue(Host.follow() is MainActivity)
         assertEquals("acme", JSONObject(Preferences.getCredentials()!!).getString("portalName"))

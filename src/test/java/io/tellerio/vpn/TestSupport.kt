@@ -32,6 +32,14 @@ fun Fragment.type(id: Int, text: String) = requireView().findViewById<EditText>(
 
 fun Fragment.click(id: Int) = requireView().findViewById<View>(id).performClick()
 
+/** Fills a login form and submits it, returning the message it shows. */
+fun Fragment.submitLogin(email: String, password: String): String {
+    type(R.id.userNameBox, email)
+    type(R.id.passwordBox, password)
+    click(R.id.loginBtn)
+    return text(R.id.errorBox)
+}
+
 fun Fragment.shown(id: Int) = requireView().findViewById<View>(id).visibility == View.VISIBLE
 
 /** Signs in as the login screens do, through the API, and stores what they store. */
