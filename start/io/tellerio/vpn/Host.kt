@@ -39,7 +39,7 @@ object Host {
     val app get() = RuntimeEnvironment.getApplication()
 
     /** A fresh device for each run: network on, permission granted, VPN service bindable. */
-    fun prepare(notificationsGranted: Boolean = true): ExternalVpnService {
+    fun prepare(notificationsGranted: Boolean = true) {
         server
         App.repo.reset()
         OVpnManager.getInstance().apply {
@@ -56,7 +56,6 @@ object Host {
         val service = Robolectric.setupService(ExternalVpnService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             intent, ComponentName(app, ExternalVpnService::class.java), service.onBind(intent))
-        return service
     }
 
     fun network(on: Boolean) {

@@ -24,7 +24,7 @@ class AccountServer {
     private val data = JSONObject(javaClass.getResource("accounts.json")!!.readText())
     private val users = data.getJSONArray("users").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
     private val accessTokens = HashMap<String, JSONObject>()
-    private val codes = HashMap<String, Pair<JSONObject, String>>()
+    private val codes = LinkedHashMap<String, Pair<JSONObject, String>>()
     private val random = SecureRandom()
     private val server = MockWebServer()
 
