@@ -117,5 +117,12 @@ class LoginTest {
         orgForgot.type(R.id.userNameBox, "kim@acme.example")
         orgForgot.click(R.id.submitBtn)
         Host.idleUntil("failed request") { orgForgot.text(R.id.errorBox) == "Request failed for reset password" }
+
+        orgForgot.click(R.id.backBtn)
+        forgot.click(R.id.backBtn)
+        Host.idleFor(100)
+        activity.top().type(R.id.userNameBox, "pat@mail.example")
+        Host.idleFor(100)
+        assertTrue(activity.top() !is ForgotPassFragment)
     }
 }

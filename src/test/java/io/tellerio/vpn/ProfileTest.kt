@@ -88,7 +88,7 @@ class ProfileTest {
         val (main, profile) = profile()
         profile.click(R.id.changePass)
         Host.idleFor(10)
-        val change = main.top() as ChangePassFragment
+        var change = main.top() as ChangePassFragment
         fun submit(old: String, new: String, confirm: String): String {
             change.type(R.id.oldPassword, old)
             change.type(R.id.newPassword, new)
@@ -107,6 +107,13 @@ class ProfileTest {
         submit("secret999", "secret124", "secret124")
         Host.idleUntil("api error") { change.text(R.id.errorBox) == "Incorrect old password" }
 
+        change.click(R.id.backBtn)
+        main.findViewById<TabLayout>(R.id.tabLayout).getTabAt(0)!!.select()
+        Host.idleFor(100)
+        main.findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
+        profile.click(R.id.changePass)
+        Host.idleFor(100)
+        change = main.top() as ChangePassFragment
         submit("secret123", "secret124", "secret124")
         Host.idleUntil("logged out") { main.isFinishing }
         assertTrue(Host.follow() is LoginActivity)

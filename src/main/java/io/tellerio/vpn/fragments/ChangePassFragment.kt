@@ -47,7 +47,7 @@ class ChangePassFragment : Fragment() {
         (requireView().findViewById<RelativeLayout>(R.id.mainLayout)).viewTreeObserver.addOnGlobalLayoutListener {
             // A gap larger than the baseline is treated as the keyboard being open, and topView is
             // hidden to save space.
-            if (requireView().findViewById<RelativeLayout>(R.id.mainLayout) != null) {
+            if (this.view?.findViewById<RelativeLayout>(R.id.mainLayout) != null) {
                 val heightDiff =
                     requireView().findViewById<RelativeLayout>(R.id.mainLayout).rootView.height -
                             requireView().findViewById<RelativeLayout>(R.id.mainLayout).height

@@ -102,7 +102,7 @@ class ForgotPassFragment : Fragment() {
         // The first nonzero height difference between the root view and mainLayout becomes the
         // baseline; a larger difference later means the keyboard is open.
         viewTreeObserver.addOnGlobalLayoutListener {
-            if (requireView().findViewById<RelativeLayout?>(R.id.mainLayout) != null) {
+            if (this.view?.findViewById<RelativeLayout?>(R.id.mainLayout) != null) {
                 val diff: Int =
                     requireView().findViewById<RelativeLayout>(R.id.mainLayout).rootView.height - requireView().findViewById<RelativeLayout>(
                         R.id.mainLayout
