@@ -22,7 +22,8 @@ import org.json.JSONObject
 
 class AccountServer {
     private val data = JSONObject(javaClass.getResource("accounts.json")!!.readText())
-    private val users = data.getJSONArray("users").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+    private val users = objects("users")
+    private val orgs = objects("orgs")
     private val accessTokens = HashMap<String, JSONObject>()
     private val codes = LinkedHashMap<String, Pair<JSONObject, String>>()
     private val random = SecureRandom()
@@ -78,9 +79,9 @@ class AccountServer {
         }
     }
 
-    private fun org(portalName: String) = data.getJSONArray("orgs").let { a ->
-        (0 until a.length()).map { a.getJSONObject(it) }.firstOrNull { it.getString("portalName") == portalName }
-    }
+    private fun objects(name: String) = data.getJSONArray(name).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+
+    private fun org(portalName: String) = orgs.firstOrNull { it.getString("portalName") == portalName }
 
     private fun verifyOrg(portalName: String): MockResponse {
         val org = org(portalName) ?: return reply(404, "Organisation not found")
