@@ -38,9 +38,13 @@ object Host {
 
     val app get() = RuntimeEnvironment.getApplication()
 
-    /** A fresh device for each run: network on, permission granted, VPN service bindable. */
+    /**
+     * A fresh device for each run: network on, permission granted, VPN service bindable, and an
+     * exception that reaches the main thread's handler ends the run, as it ends the app.
+     */
     fun prepare(notificationsGranted: Boolean = true) {
         server
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> throw e }
         App.repo.reset()
         OVpnManager.getInstance().apply {
             mService = null

@@ -1,5 +1,7 @@
 package io.tellerio.vpn
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.graphics.drawable.Drawable
 import android.util.Base64
 import android.view.View
@@ -7,11 +9,13 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import io.tellerio.vpn.activities.MainActivity
 import io.tellerio.vpn.fragments.ConnectFragment
 import io.tellerio.vpn.fragments.SSOLoginFragment
 import io.tellerio.vpn.providers.AppServer
 import io.tellerio.vpn.providers.OVpnManager
 import io.tellerio.vpn.providers.Preferences
+import io.tellerio.vpn.providers.VpnCallbackType
 import io.tellerio.vpn.utils.AES
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 9 to 12: the server list, the protocol, connecting, and a server that needs a fresh login. */
@@ -71,6 +76,14 @@ class ConnectTest {
         val (_, connect) = launchMain()
         assertTrue(connect.shown(R.id.emptyLayout))
         assertFalse(connect.shown(R.id.mainLayout))
+
+        signIn("pat@mail.example", "secret123")
+        Host.server.down = true
+        try {
+            assertTrue(launchMain().second.shown(R.id.emptyLayout))
+        } finally {
+            Host.server.down = false
+        }
     }
 
     @Test
@@ -114,6 +127,10 @@ class ConnectTest {
         assertEquals(null, Preferences.getConnectedServer())
         Host.idleUntil("disconnect told") { Host.server.disconnects.any { it.getInt("serverId") == 11 } }
 
+        OVpnManager.getInstance().startEmbeddedProfile(App.repo.getCurrentServer()!!.copy(ipAddress = ""), main)
+        assertEquals(VpnCallbackType.ERROR, OVpnManager.getInstance().currentState())
+        assertEquals("START", connect.text(R.id.ringText))
+
         connect.click(R.id.outerRing)
         Host.idleFor(10)
         assertEquals("Amsterdam", connected())
@@ -128,22 +145,30 @@ class ConnectTest {
         assertTrue(main.supportFragmentManager.fragments.isNotEmpty())
     }
 
-    private fun tapFrankfurtAs(email: String, password: String) {
+    private fun tapFrankfurtAs(email: String, password: String): MainActivity {
         signIn(email, password)
-        val (_, connect) = launchMain()
+        val (main, connect) = launchMain()
         connect.servers().row(1).performClick()
         connect.click(R.id.outerRing)
+        return main
     }
 
     @Test
     fun freshLoginWithTwoStepCodeBeforeTheTunnelStarts() {
-        tapFrankfurtAs("sam@mail.example", "secret456")
+        val main = tapFrankfurtAs("sam@mail.example", "secret456")
         Host.idleUntil("code dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals(null, connected())
         dialog.findViewById<EditText>(R.id.otpBox).setText(Host.server.codeFor("sam@mail.example"))
         Host.idleUntil("verified") { !dialog.isShowing }
         Host.idleFor(3000)
+        assertEquals("Frankfurt", connected())
+
+        val clipboard = main.getSystemService(ClipboardManager::class.java)
+        clipboard.setPrimaryClip(ClipData.newPlainText("number", "123456"))
+        ShadowInstrumentation.getInstrumentation().run { callActivityOnPause(main); callActivityOnResume(main) }
+        Host.idleFor(500)
+        assertEquals("123456", clipboard.primaryClip!!.getItemAt(0).text.toString())
         assertEquals("Frankfurt", connected())
     }
 

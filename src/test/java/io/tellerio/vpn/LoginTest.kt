@@ -49,6 +49,12 @@ class LoginTest {
         assertEquals("pat@mail.example", User.getLoggedInUser()!!.userEmail)
         assertEquals("secret123", JSONObject(Preferences.getCredentials()!!).getString("password"))
         assertTrue(Preferences.getToken() != null)
+
+        val again = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        answersHeldBack {
+            again.get().top().submitLogin("pat@mail.example", "wrong1234")
+            again.pause().stop().destroy()
+        }
     }
 
     @Test
@@ -75,8 +81,15 @@ class LoginTest {
         assertEquals("", otp.text(R.id.otpBox))
         assertTrue(!otp.shown(R.id.dot1))
 
+        answersHeldBack {
+            otp.type(R.id.otpBox, code)
+            activity.onBackPressed()
+        }
+        login.click(R.id.loginBtn)
+        Host.idleUntil("code screen again") { activity.top().let { it is OtpFragment && it !== otp } }
+
         val clipboard = activity.getSystemService(ClipboardManager::class.java)
-        clipboard.setPrimaryClip(ClipData.newPlainText("code", code))
+        clipboard.setPrimaryClip(ClipData.newPlainText("code", Host.server.codeFor("sam@mail.example")))
         controller.pause().resume()
         Host.idleFor(500)
         Host.idleUntil("main screen") { activity.isFinishing }
@@ -119,8 +132,10 @@ class LoginTest {
         Host.idleUntil("failed request") { orgForgot.text(R.id.errorBox) == "Request failed for reset password" }
 
         orgForgot.click(R.id.backBtn)
-        forgot.click(R.id.backBtn)
-        Host.idleFor(100)
+        answersHeldBack {
+            submit("pat@mail.example")
+            forgot.click(R.id.backBtn)
+        }
         activity.top().type(R.id.userNameBox, "pat@mail.example")
         Host.idleFor(100)
         assertTrue(activity.top() !is ForgotPassFragment)

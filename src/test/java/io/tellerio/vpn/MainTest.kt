@@ -59,7 +59,7 @@ class MainTest {
         val (main, _) = launchMain()
         main.findViewById<TabLayout>(R.id.tabLayout).getTabAt(2)!!.select()
         Host.idleFor(10)
-        val info = main.supportFragmentManager.fragments.filterIsInstance<InfoFragment>().first()
+        val info = main.page<InfoFragment>()
         assertEquals("Vpnvendor 2.1.0.1.R", info.text(R.id.appVersion))
 
         for ((link, title, url) in listOf(

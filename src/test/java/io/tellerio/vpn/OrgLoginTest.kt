@@ -1,5 +1,6 @@
 package io.tellerio.vpn
 
+import android.net.ConnectivityManager
 import android.webkit.WebView
 import android.widget.LinearLayout
 import io.tellerio.vpn.activities.LoginActivity
@@ -31,6 +32,10 @@ class OrgLoginTest {
     fun setUp() {
         Host.prepare()
         activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        openVerify()
+    }
+
+    private fun openVerify() {
         activity.top().click(R.id.orgLogin)
         Host.idleUntil("organisation screen") { activity.top() is VerifyOrgFragment }
         verify = activity.top() as VerifyOrgFragment
@@ -50,11 +55,16 @@ class OrgLoginTest {
         verify.type(R.id.portalName, "nosuch")
         verify.click(R.id.loginBtn)
         Host.idleUntil("unknown organisation") { verify.text(R.id.errorBox) == "Invalid organisation name" }
+        answersHeldBack {
+            verify.click(R.id.loginBtn)
+            activity.onBackPressed()
+        }
+        openVerify()
 
         verify.type(R.id.portalName, "acme")
         verify.click(R.id.loginBtn)
         Host.idleUntil("organisation login") { activity.top() is OrgLoginFragment }
-        val login = activity.top()
+        var login = activity.top()
         assertEquals("Login to Acme Account", login.text(R.id.title))
         Host.network(false)
         assertEquals("No internet connection!", login.submitLogin("kim@acme.example", "acme7777"))
@@ -66,6 +76,13 @@ class OrgLoginTest {
         assertEquals("Incorrect password!", login.submitLogin("kim@acme.example", "acme 7777"))
         login.submitLogin("kim@acme.example", "acme8888")
         Host.idleUntil("login error") { login.text(R.id.errorBox) == "Incorrect organisation name, email or password" }
+        answersHeldBack {
+            login.click(R.id.loginBtn)
+            activity.onBackPressed()
+        }
+        verify.click(R.id.loginBtn)
+        Host.idleUntil("organisation login again") { activity.top().let { it is OrgLoginFragment && it !== login } }
+        login = activity.top()
 
         login.submitLogin("kim@acme.example", "acme7777")
         Host.idleUntil("main screen") { activity.isFinishing }
@@ -76,11 +93,13 @@ class OrgLoginTest {
 
     @Test
     fun singleSignOnDecryptsTheRedirectTokenAndLogsIn() {
+        val network = shadowOf(activity.getSystemService(ConnectivityManager::class.java))
+        val callbacks = network.networkCallbacks.size
         verify.type(R.id.portalName, "globex")
         verify.click(R.id.loginBtn)
         Host.idleUntil("web login") { activity.top() is SSOLoginFragment }
-        val sso = activity.top()
-        val webView = sso.requireView().findViewById<WebView>(R.id.webView)
+        var sso = activity.top()
+        var webView = sso.requireView().findViewById<WebView>(R.id.webView)
         val url = shadowOf(webView).lastLoadedUrl
         assertTrue(url, url.startsWith(System.getProperty("tellerio.api.url") + "sso/globex/login?id="))
         val id = url.substringAfter("?id=").trim()
@@ -93,8 +112,17 @@ class OrgLoginTest {
         assertEquals("Failed to login", sso.text(R.id.errorBox))
         browser.shouldOverrideUrlLoading(webView, "tellerio://sso?status=1&token=bm90IGEgdG9rZW4=")
         assertEquals("Failed to decrypt token", sso.text(R.id.errorBox))
+        answersHeldBack {
+            browser.shouldOverrideUrlLoading(webView, signOn("globex99"))
+            activity.onBackPressed()
+        }
+        assertEquals(callbacks, network.networkCallbacks.size)
 
-        browser.shouldOverrideUrlLoading(webView, signOn("globex99"))
+        verify.click(R.id.loginBtn)
+        Host.idleUntil("web login again") { activity.top().let { it is SSOLoginFragment && it !== sso } }
+        sso = activity.top()
+        webView = sso.requireView().findViewById(R.id.webView)
+        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, signOn("globex99"))
         Host.idleUntil("main screen") { activity.isFinishing }
         assertTrue(Host.follow() is MainActivity)
         assertEquals("lou@globex.example", User.getLoggedInUser()!!.userEmail)

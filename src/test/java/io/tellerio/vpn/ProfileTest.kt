@@ -38,7 +38,7 @@ class ProfileTest {
         val (main, _) = launchMain()
         main.findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
         Host.idleFor(10)
-        return main to main.supportFragmentManager.fragments.filterIsInstance<ProfileFragment>().first()
+        return main to main.page<ProfileFragment>()
     }
 
     @Test
@@ -107,7 +107,10 @@ class ProfileTest {
         submit("secret999", "secret124", "secret124")
         Host.idleUntil("api error") { change.text(R.id.errorBox) == "Incorrect old password" }
 
-        change.click(R.id.backBtn)
+        answersHeldBack {
+            submit("secret999", "secret124", "secret124")
+            change.click(R.id.backBtn)
+        }
         main.findViewById<TabLayout>(R.id.tabLayout).getTabAt(0)!!.select()
         Host.idleFor(100)
         main.findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()

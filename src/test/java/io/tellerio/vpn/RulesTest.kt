@@ -91,12 +91,11 @@ class RulesTest {
 
     @Test
     fun serverAndUserSurviveTheirJson() {
-        val vpn = server(7, udp, custom)
+        val vpn = server(7, udp, custom, ConnectionType("OpenVPN", "udp", "53", "null", null, "0")).copy(locationName = null)
         assertEquals(vpn, VpnServer.fromJson(VpnServer.toJsonString(vpn)))
 
-        val user = User(200, "pat", "lee", "ok", "pat@mail.example", true, false, "Tellerio", 3, 9, "token", "2f")
-        assertEquals(user.copy(message = "message", serverId = 0, accessToken = null, token2f = null),
-            User.fromJson(User.toJsonString(user)))
+        val user = User(200, "pat", "lee", "ok", "pat@mail.example", true, false, null, 3, 9, "token", "2f")
+        assertEquals(user.copy(serverId = 0, accessToken = null, token2f = null), User.fromJson(User.toJsonString(user)))
         user.save()
         assertEquals("token", Preferences.getToken())
         assertEquals("pat@mail.example", User.getLoggedInUser()!!.userEmail)
@@ -143,10 +142,11 @@ class RulesTest {
                 seen.add(state)
             }
         })
-        for (state in listOf("WAIT", "CONNECTED", "CONNECTED", "NONETWORK", null, "NOPROCESS"))
+        for (state in listOf("WAIT", "CONNECTED", "CONNECTED", "NOPROCESS", "NONETWORK", null, "NOPROCESS"))
             callback!!.newStatus("uuid", state, "message", "level")
         assertEquals(listOf(VpnCallbackType.DISCONNECTED, VpnCallbackType.CONNECTING, VpnCallbackType.CONNECTED,
-            VpnCallbackType.CONNECTED, VpnCallbackType.NONETWORK, VpnCallbackType.CONNECTING, VpnCallbackType.DISCONNECTED), seen)
+            VpnCallbackType.CONNECTED, VpnCallbackType.DISCONNECTED, VpnCallbackType.NONETWORK, VpnCallbackType.CONNECTING,
+            VpnCallbackType.ERROR), seen)
     }
 
     @Test

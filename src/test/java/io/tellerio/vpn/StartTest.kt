@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.AlertDialog
 import android.app.NotificationManager
 import android.content.pm.PackageManager
+import android.hardware.fingerprint.FingerprintManager
 import android.view.ViewGroup
 import android.widget.TextView
 import io.github.inflationx.calligraphy3.TypefaceUtils
@@ -23,6 +24,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowFingerprintManager
+import org.robolectric.util.ReflectionHelpers
 
 /** Jobs 1 and 2: start, routing, and the fingerprint gate. */
 @RunWith(RobolectricTestRunner::class)
@@ -72,6 +75,12 @@ class StartTest {
         sensor.authenticationFails()
         assertTrue(failed.isFinishing)
         assertNull(shadowOf(failed).nextStartedActivity)
+
+        val locked = gate()
+        ReflectionHelpers.getStaticField<FingerprintManager.AuthenticationCallback>(ShadowFingerprintManager::class.java, "pendingCallback")
+            .onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_LOCKOUT, "Too many attempts. Try again later.")
+        assertTrue(locked.isFinishing)
+        assertNull(shadowOf(locked).nextStartedActivity)
 
         val cancelled = gate()
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()

@@ -11,6 +11,9 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import io.tellerio.vpn.activities.MainActivity
 import io.tellerio.vpn.fragments.ConnectFragment
+import io.tellerio.vpn.fragments.TabFragment
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import io.tellerio.vpn.models.User
 import io.tellerio.vpn.providers.AppServer
 import io.tellerio.vpn.providers.Preferences
@@ -25,6 +28,10 @@ import org.robolectric.shadows.ShadowFingerprintManager
 
 /** The fragment on top of the activity's container. */
 fun FragmentActivity.top(): Fragment = supportFragmentManager.findFragmentById(R.id.base)!!
+
+/** The main tabs' page of type T, kept by the tab fragment. */
+inline fun <reified T : Fragment> FragmentActivity.page(): T = supportFragmentManager.fragments
+    .filterIsInstance<TabFragment>().first().childFragmentManager.fragments.filterIsInstance<T>().first()
 
 fun Fragment.text(id: Int): String = requireView().findViewById<TextView>(id).text.toString()
 
@@ -56,10 +63,27 @@ fun signIn(email: String, password: String, portalName: String? = null): User {
     return user
 }
 
+/**
+ * Runs what a user does while the API's answers are held back, as on a slow network, with the
+ * main looper; then lets the answers arrive and runs the looper again.
+ */
+fun answersHeldBack(action: () -> Unit) {
+    val network = TestScheduler()
+    RxJavaPlugins.setIoSchedulerHandler { network }
+    try {
+        action()
+        Host.idleFor(100)
+    } finally {
+        RxJavaPlugins.reset()
+    }
+    network.triggerActions()
+    Host.idleFor(100)
+}
+
 /** Opens the signed-in screen and waits for the server list to be shown. */
 fun launchMain(): Pair<MainActivity, ConnectFragment> {
     val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    val connect = main.supportFragmentManager.fragments.filterIsInstance<ConnectFragment>().first()
+    val connect = main.page<ConnectFragment>()
     Host.idleUntil("server list") { connect.shown(R.id.mainLayout) || connect.shown(R.id.emptyLayout) }
     return main to connect
 }

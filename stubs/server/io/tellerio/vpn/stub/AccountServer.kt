@@ -33,6 +33,10 @@ class AccountServer {
     val disconnects = ArrayList<JSONObject>()
     val alwaysConnects = ArrayList<JSONObject>()
 
+    /** While set, the API answers every call with 503, as a server that is down. */
+    @Volatile
+    var down = false
+
     /** Starts the server and returns its base URL, the value for Endpoints' setting. */
     fun start(): String {
         server.dispatcher = object : Dispatcher() {
@@ -54,6 +58,7 @@ class AccountServer {
         val body = request.body.readUtf8()
         val json = if (body.startsWith("{")) JSONObject(body) else JSONObject()
         val caller = accessTokens[request.getHeader("Authorization")]
+        if (down) return reply(503, "Service unavailable")
         return when (url.encodedPath().removePrefix("/api/user/v2/user/").trimEnd('/')) {
             "verifyorg" -> verifyOrg(json.optString("portalName"))
             "login" -> login(json)

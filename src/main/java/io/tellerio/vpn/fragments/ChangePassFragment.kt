@@ -14,6 +14,7 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import io.tellerio.vpn.R
 import io.tellerio.vpn.models.User
@@ -26,6 +27,12 @@ class ChangePassFragment : Fragment() {
      * layout pass.
      */
     var initDiff = 0
+
+    /**
+     * The request in flight, disposed with the view so that its answer never reaches a view that
+     * is gone.
+     */
+    var request: Disposable? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -113,7 +120,7 @@ class ChangePassFragment : Fragment() {
 
         // The request runs on the IO scheduler, and results arrive on the main thread so views can
         // be updated.
-        AppServer.changePassword(oldP, newP)
+        request = AppServer.changePassword(oldP, newP)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe({
@@ -129,6 +136,11 @@ class ChangePassFragment : Fragment() {
                     "Incorrect old password"
             })
 
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        request?.dispose()
     }
 
 

@@ -56,7 +56,7 @@ class ConnectFragment : Fragment() {
                         // even when another server is on screen.
                         if(state == VpnCallbackType.CONNECTED)
                             App.repo.setConnectedServer(server)
-                        else if(state == VpnCallbackType.DISCONNECTED)
+                        else if(state == VpnCallbackType.DISCONNECTED || state == VpnCallbackType.ERROR)
                             App.repo.setConnectedServer(null)
 
                         val currentId = App.repo.getCurrentServer()?.serverId
@@ -210,8 +210,8 @@ class ConnectFragment : Fragment() {
     fun proceedConnection(server: VpnServer) {
         // Connect or disconnect depending on the current state
         when (OVpnManager.getInstance().currentState()) {
-            // NONETWORK is handled like DISCONNECTED, so another tap retries.
-            VpnCallbackType.DISCONNECTED, VpnCallbackType.NONETWORK -> {
+            // NONETWORK and ERROR are handled like DISCONNECTED, so another tap retries.
+            VpnCallbackType.DISCONNECTED, VpnCallbackType.NONETWORK, VpnCallbackType.ERROR -> {
                 // The button switches to CONNECTING before the service reports anything.
                 stateChange(VpnCallbackType.CONNECTING)
                 OVpnManager.getInstance().startEmbeddedProfile(server, activity)

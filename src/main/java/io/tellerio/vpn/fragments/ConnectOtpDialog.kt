@@ -173,8 +173,9 @@ abstract class ConnectOtpDialog(val activity: Activity, val server:VpnServer) {
                     Log.e("verify resp", "$it")
                     procceedSSO(portalName, userName, it)
                 }, {
-                    // A failed organisation check is only logged, and onComplete is not called.
+                    // A failed organisation check is logged and shown, and onComplete is not called.
                     Log.e("error", "${it.localizedMessage}")
+                    Toast.makeText(activity,"Failed to authenticate",Toast.LENGTH_LONG).show()
 
                 })
     }
@@ -240,12 +241,12 @@ abstract class ConnectOtpDialog(val activity: Activity, val server:VpnServer) {
                 })
     }
 
-    // Picks up a 6-digit code from the clipboard after a short delay
+    // Picks up a 6-digit code from the clipboard after a short delay, while the dialog shows
     fun onRestart(activity: Activity) {
         // Waits 500 ms before reading the clipboard. Handler() binds to the calling thread's
         // looper, so this must be called from the main thread.
         Handler().postDelayed({
-            pasteClipboard(activity)
+            if (dialog.isShowing) pasteClipboard(activity)
         },500)
 
     }

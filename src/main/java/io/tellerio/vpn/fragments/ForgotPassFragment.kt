@@ -15,6 +15,7 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import io.tellerio.vpn.R
@@ -31,6 +32,12 @@ class ForgotPassFragment : Fragment() {
 
     var org: String? = null;
     var initDiff = 0;
+
+    /**
+     * The request in flight, disposed with the view so that its answer never reaches a view that
+     * is gone.
+     */
+    var request: Disposable? = null;
 
     companion object {
         @JvmStatic
@@ -123,6 +130,8 @@ class ForgotPassFragment : Fragment() {
         // Connectivity is checked first, so with no network the form fields are not validated at
         // all.
         if (!NetworkManager.isOn(context)) {
+            requireView().findViewById<TextView>(R.id.errorBox)
+                .setTextColor(context?.resources?.getColor(R.color.errorColor) ?: Color.RED);
             requireView().findViewById<TextView>(R.id.errorBox).text = "No internet connection!";
             return;
         }
@@ -152,7 +161,7 @@ class ForgotPassFragment : Fragment() {
 
         // The request runs on the io scheduler and results are delivered on the main thread, since
         // the callbacks update views.
-        AppServer.forgotPassword(userName, portalName)
+        request = AppServer.forgotPassword(userName, portalName)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io()).subscribe(Consumer<EmptyResponse>() {
                 requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
@@ -171,6 +180,11 @@ class ForgotPassFragment : Fragment() {
                     "Request failed for reset password";
                 Log.e("error", "" + it.message);
             })
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView();
+        request?.dispose();
     }
 
 }

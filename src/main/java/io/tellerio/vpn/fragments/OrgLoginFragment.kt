@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
 import com.google.android.material.textfield.TextInputEditText
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import io.tellerio.vpn.R
 import io.tellerio.vpn.activities.MainActivity
@@ -30,6 +31,12 @@ class OrgLoginFragment : Fragment() {
 
     var portalNameStr: String = ""
     private var api: VerifyOrgApi? = null
+
+    /**
+     * The request in flight, disposed with the view so that its answer never reaches a view that
+     * is gone.
+     */
+    var request: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         val bundle = arguments
@@ -118,7 +125,7 @@ class OrgLoginFragment : Fragment() {
 
     fun login(portalName: String, userName: String, pass: String) {
         requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
-        AppServer.login(userName, pass, portalName).observeOn(AndroidSchedulers.mainThread())
+        request = AppServer.login(userName, pass, portalName).observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io()).subscribe(
                 { data ->
                     requireView().findViewById<ProgressBar>(R.id.progressBar).visibility =
@@ -133,6 +140,11 @@ class OrgLoginFragment : Fragment() {
                     Log.e("error", "" + it.localizedMessage)
                 }
             )
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        request?.dispose()
     }
 
     fun proceed(user: User) {

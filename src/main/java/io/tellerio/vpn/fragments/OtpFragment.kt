@@ -12,6 +12,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import io.tellerio.vpn.R
 import io.tellerio.vpn.activities.ExtendedActivity
@@ -41,6 +42,12 @@ class OtpFragment : Fragment() {
     }
 
     var otpField: OtpField? = null
+
+    /**
+     * The request in flight, disposed with the view so that its answer never reaches a view that
+     * is gone.
+     */
+    var request: Disposable? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -74,7 +81,7 @@ class OtpFragment : Fragment() {
     fun verify(otp: String) {
         requireView().findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.VISIBLE
         requireView().findViewById<RelativeLayout>(R.id.verifyBtn)?.isEnabled = false
-        AppServer.verifyOtp(otp, user?.token2f!!).observeOn(AndroidSchedulers.mainThread())
+        request = AppServer.verifyOtp(otp, user?.token2f!!).observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io()).subscribe(
                 { data ->
                     requireView().findViewById<ProgressBar>(R.id.progressBar)?.visibility =
@@ -93,6 +100,11 @@ class OtpFragment : Fragment() {
                     Log.e("error", "" + it.message)
                 }
             )
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        request?.dispose()
     }
 
     fun proceed(token: String?) {

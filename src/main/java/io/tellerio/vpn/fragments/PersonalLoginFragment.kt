@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import io.tellerio.vpn.R
 import io.tellerio.vpn.activities.MainActivity
@@ -24,6 +25,12 @@ import kotlinx.android.synthetic.main.fragment_personal_login.*
 import org.json.JSONObject
 
 class PersonalLoginFragment : Fragment() {
+
+    /**
+     * The request in flight, disposed with the view so that its answer never reaches a view that
+     * is gone.
+     */
+    var request: Disposable? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -97,7 +104,7 @@ class PersonalLoginFragment : Fragment() {
 
         progressBar.visibility = View.VISIBLE
 
-        AppServer.login(userName, pass).observeOn(AndroidSchedulers.mainThread())
+        request = AppServer.login(userName, pass).observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe({ user ->
 
@@ -113,6 +120,11 @@ class PersonalLoginFragment : Fragment() {
                 Log.e("login", e.localizedMessage.toString())
                 errorBox.text = "Incorrect email or password"
             })
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        request?.dispose()
     }
 
     fun proceed(user: User) {

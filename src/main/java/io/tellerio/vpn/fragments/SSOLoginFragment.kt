@@ -25,6 +25,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import io.tellerio.vpn.R
 import io.tellerio.vpn.models.User
@@ -40,6 +41,13 @@ class SSOLoginFragment : Fragment() {
     var userName: String? = null
     var serverId: Int = 0
     var onComplete: SSOnComplete? = null
+
+    /**
+     * The validation request in flight and the network callback, both released with the view, so
+     * that neither reaches a view that is gone.
+     */
+    var authRequest: Disposable? = null
+    var networkCallback: ConnectivityManager.NetworkCallback? = null
 
     companion object {
         @JvmStatic
@@ -143,7 +151,15 @@ class SSOLoginFragment : Fragment() {
                     (requireView().findViewById(R.id.webView) as WebView).visibility = View.GONE
                 }
             }
-        })
+        }.also { networkCallback = it })
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        authRequest?.dispose()
+        networkCallback?.let {
+            (context?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(it)
+        }
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -175,7 +191,7 @@ class SSOLoginFragment : Fragment() {
                 } else {
                     view.loadUrl(url)
                 }
-                return false
+                return true
             }
 
         }
@@ -195,7 +211,7 @@ class SSOLoginFragment : Fragment() {
     fun procceed(token: String) {
         requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
         requireView().findViewById<WebView>(R.id.webView).visibility = View.GONE
-        AppServer.authSSO(token).observeOn(AndroidSchedulers.mainThread())
+        authRequest = AppServer.authSSO(token).observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ user: User ->
                     requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE

@@ -41,7 +41,7 @@ class TabFragment : Fragment() {
 
         requireView().findViewById<TabLayout>(R.id.tabLayout).tabGravity = TabLayout.GRAVITY_FILL
 
-        val adapter = TabAdapter(requireContext(), requireActivity().supportFragmentManager)
+        val adapter = TabAdapter(requireContext(), childFragmentManager)
         requireView().findViewById<ViewPager>(R.id.viewPager).adapter = adapter
         requireView().findViewById<TabLayout>(R.id.tabLayout).setBackgroundColor( resources.getColor(R.color.dark4))
         requireView().findViewById<TabLayout>(R.id.tabLayout).addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {

@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import io.tellerio.vpn.R
@@ -24,6 +25,12 @@ import kotlinx.android.synthetic.main.fragment_verify_org.view.*
 import org.json.JSONObject
 
 class VerifyOrgFragment : Fragment() {
+
+    /**
+     * The request in flight, disposed with the view so that its answer never reaches a view that
+     * is gone.
+     */
+    var request: Disposable? = null
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -126,7 +133,7 @@ class VerifyOrgFragment : Fragment() {
 
         // The request runs on the io scheduler and results come back on the main thread, so both
         // callbacks can touch views.
-        AppServer
+        request = AppServer
             .verifyOrg(portalName)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
@@ -147,6 +154,11 @@ class VerifyOrgFragment : Fragment() {
                 }
 
             })
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        request?.dispose()
     }
 
     fun proceed(portalName : String, resp: VerifyOrgApi) {

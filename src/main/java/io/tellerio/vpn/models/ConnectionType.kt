@@ -57,7 +57,8 @@ data class ConnectionType(
         }
 
         /**
-         * Every key must be present, or getString throws JSONException.
+         * Every key but vpnCustom must be present, or getString throws JSONException. toJsonString
+         * leaves out a null vpnCustom, which reads back as null.
          */
         fun fromJsonArr(str: String): ArrayList<ConnectionType> {
             val jsonArray = JSONArray(str)
@@ -68,7 +69,7 @@ data class ConnectionType(
                 val vpnProtocol = jsonObject.getString("vpnProtocol")
                 val vpnPort = jsonObject.getString("vpnPort")
                 val vpnObfuscate = jsonObject.getString("vpnObfuscate")
-                val vpnCustom = jsonObject.getString("vpnCustom")
+                val vpnCustom = jsonObject.optString("vpnCustom", null)
                 val defaultType = jsonObject.getString("defaultType")
                 array.add(
                     ConnectionType(

@@ -77,8 +77,9 @@ data class User(
         }
 
         /**
-         * Every key except orgId is required, and a missing one throws JSONException. A missing
-         * orgId becomes 0.
+         * Every key except orgId, orgName and message is required, and a missing one throws
+         * JSONException. A missing orgId becomes 0, a missing message empty, and a missing orgName,
+         * which toJsonString leaves out when null, becomes null.
          */
         @Throws(JSONException::class)
         fun fromJson(jsonString: String): User {
@@ -87,11 +88,11 @@ data class User(
                 status = obj.getInt("status"),
                 firstName = obj.getString("firstName"),
                 lastName = obj.getString("lastName"),
-                message = "message",
+                message = obj.optString("message"),
                 userEmail = obj.getString("userEmail"),
                 is2fEnabled = obj.getBoolean("is2fEnabled"),
                 is2fEnforced = obj.getBoolean("is2fEnforced"),
-                orgName = obj.getString("orgName"),
+                orgName = obj.optString("orgName", null),
                 orgId = if (obj.has("orgId")) obj.getInt("orgId") else 0,
                 serverId = 0, accessToken = null, token2f = null
             )

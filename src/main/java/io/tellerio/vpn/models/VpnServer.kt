@@ -178,8 +178,9 @@ data class VpnServer(
         }
 
         /**
-         * Every key is required, and a missing key or a wrong type throws JSONException. This is
-         * the inverse of toJsonString, so key names must match exactly.
+         * Every key but locationName is required, and a missing key or a wrong type throws
+         * JSONException. toJsonString leaves out a null locationName, which reads back as null.
+         * This is the inverse of toJsonString, so key names must match exactly.
          */
         fun fromJson(str: String): VpnServer {
             val jsonObject = JSONObject(str)
@@ -189,7 +190,7 @@ data class VpnServer(
             val serverCn = jsonObject.getString("serverCn")
             val caCn = jsonObject.getString("caCn")
             val userCn = jsonObject.getString("userCn")
-            val locationName = jsonObject.getString("locationName")
+            val locationName = jsonObject.optString("locationName", null)
             val providerName = jsonObject.getString("providerName")
 
             val ipsecExpiryDate = jsonObject.getString("ipsecExpiryDate")

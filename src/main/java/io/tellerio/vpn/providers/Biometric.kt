@@ -142,9 +142,9 @@ class Biometric(val activity: Activity?, val callback: Callback) : BiometricCall
     override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
         Log.e("Biometric", "onAuthenticationError $errString")
         isOpen = false
-        // Only errors whose text contains "canceled" reach the callback; other errors just clear
-        // isOpen and are logged.
-        if (errString.toString().contains("canceled")) callback.onCancelled()
+        // Errors whose text contains "canceled" count as cancelled, and every other error, such as
+        // a lockout, as failed.
+        if (errString.toString().contains("canceled")) callback.onCancelled() else callback.onFailed()
     }
 
     /**

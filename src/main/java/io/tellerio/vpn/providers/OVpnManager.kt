@@ -59,8 +59,8 @@ class OVpnManager {
 
             Log.e(TAG, "newStatus: state: $state")
 
-            // NOPROCESS maps to DISCONNECTED, and any other state, including null, maps to
-            // CONNECTING.
+            // NOPROCESS maps to ERROR while an attempt is under way and to DISCONNECTED otherwise,
+            // and any other state, including null, maps to CONNECTING.
             currentState = when (state) {
                 "CONNECTED" ->
                         if (currentState != VpnCallbackType.CONNECTED)
@@ -70,7 +70,7 @@ class OVpnManager {
                 "NOPROCESS" -> {
                     if (currentState != VpnCallbackType.CONNECTED && currentState != VpnCallbackType.DISCONNECTED)
                         VpnCallbackType.ERROR
-                    VpnCallbackType.DISCONNECTED
+                    else VpnCallbackType.DISCONNECTED
                 }
                 "NONETWORK" ->
                     VpnCallbackType.NONETWORK

@@ -41,8 +41,10 @@ class Repository {
                     Log.e("alwaysConnect", " " + api.alwaysConnect)
                     listener.onFetched(this.serverList)
                 }, {
-                    // On error only a log line is written and the listener is never called.
+                    // On error a log line is written and the listener gets the list held so far,
+                    // which is empty before the first fetch.
                     error -> Log.e("error", "" + error.localizedMessage)
+                    listener.onFetched(this.serverList)
                 })
         } else {
             listener.onFetched(serverList)

@@ -1,7 +1,8 @@
 package io.tellerio.vpn.providers
 
 /**
- * OVpnManager's status mapping produces only CONNECTED, DISCONNECTED, NONETWORK and CONNECTING.
+ * OVpnManager's status mapping produces only CONNECTED, DISCONNECTED, ERROR, NONETWORK and
+ * CONNECTING.
  */
 enum class VpnCallbackType {
     CONNECTED, NONETWORK, DISCONNECTED, ERROR, CONNECTING, DISCONNECTING

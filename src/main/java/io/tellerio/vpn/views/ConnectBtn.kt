@@ -49,8 +49,9 @@ class ConnectBtn(val fragment: ConnectFragment) {
 
 
     /**
-     * The pulse runs for 6000 ms before the final state is drawn. isOn flips only when the delayed
-     * task runs, so a second toggle within that window sees the old state.
+     * The pulse runs for 6000 ms before the final state is drawn, if the fragment's view still
+     * exists then. isOn flips only when the delayed task runs, so a second toggle within that
+     * window sees the old state.
      */
     fun toggle(){
 
@@ -62,7 +63,7 @@ class ConnectBtn(val fragment: ConnectFragment) {
             // thread.
             Handler().postDelayed({
 
-                off()
+                if (fragment.view != null) off()
                 isOn = false
             }, 6000)
 
@@ -70,7 +71,7 @@ class ConnectBtn(val fragment: ConnectFragment) {
 
             offToOn()
             Handler().postDelayed( {
-                on()
+                if (fragment.view != null) on()
                 isOn = true
             },6000)
 
