@@ -155,7 +155,7 @@ class ChangePassFragment : Fragment() {
             }
 
         fun open(fm: FragmentManager) {
-            fm.beginTransaction()?.let { transaction ->
+            fm.beginTransaction().let { transaction ->
                 transaction.setCustomAnimations(
                     android.R.anim.slide_in_left,
                     android.R.anim.slide_out_right,
@@ -168,7 +168,7 @@ class ChangePassFragment : Fragment() {
                     R.id.base,
                     newInstance(true)
                 )
-                    ?.addToBackStack("changepass")
+                    .addToBackStack("changepass")
                 transaction.commit()
             }
 

@@ -90,7 +90,6 @@ class ConnectFragment : Fragment() {
             VpnCallbackType.DISCONNECTING -> connectBtn.onToOff()
             VpnCallbackType.ERROR -> connectBtn.off()
             VpnCallbackType.NONETWORK -> connectBtn.off()
-            else -> {}
         }
     }
 

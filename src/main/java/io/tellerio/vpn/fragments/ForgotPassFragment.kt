@@ -54,15 +54,15 @@ class ForgotPassFragment : Fragment() {
          */
         fun open(org: String?, fm: FragmentManager) {
             val tr = fm.beginTransaction()
-            tr?.setCustomAnimations(
+            tr.setCustomAnimations(
                 android.R.anim.slide_in_left,
                 android.R.anim.slide_out_right,
                 android.R.anim.slide_in_left,
                 android.R.anim.slide_out_right
             );
             var fragment = newInstance(org);
-            tr?.add(R.id.base, fragment)?.addToBackStack("changepass")
-            tr?.commit();
+            tr.add(R.id.base, fragment).addToBackStack("changepass")
+            tr.commit();
         }
     }
 

@@ -131,11 +131,11 @@ class SSOLoginFragment : Fragment() {
                 if (activity == null) return
                 requireActivity().runOnUiThread {
                     // Stuff that updates the UI
-                    val no_internet = requireView().findViewById(R.id.no_internet) as RelativeLayout
+                    val no_internet = requireView().findViewById<RelativeLayout>(R.id.no_internet)
                     no_internet.visibility = View.GONE
-                    val webView = requireView().findViewById(R.id.webView) as WebView
+                    val webView = requireView().findViewById<WebView>(R.id.webView)
                     if (webView.visibility == View.GONE) {
-                        (requireView().findViewById(R.id.webView) as WebView).visibility =
+                        requireView().findViewById<WebView>(R.id.webView).visibility =
                                 View.VISIBLE
                         setWebView()
                     }
@@ -146,9 +146,9 @@ class SSOLoginFragment : Fragment() {
                 if (activity == null) return
                 requireActivity().runOnUiThread {
                     // Stuff that updates the UI
-                    val no_internet = requireView().findViewById(R.id.no_internet) as RelativeLayout
+                    val no_internet = requireView().findViewById<RelativeLayout>(R.id.no_internet)
                     no_internet.visibility = View.VISIBLE
-                    (requireView().findViewById(R.id.webView) as WebView).visibility = View.GONE
+                    requireView().findViewById<WebView>(R.id.webView).visibility = View.GONE
                 }
             }
         }.also { networkCallback = it })
@@ -164,9 +164,9 @@ class SSOLoginFragment : Fragment() {
 
     @SuppressLint("SetJavaScriptEnabled")
     fun setWebView() {
-        (requireView().findViewById(R.id.webView) as WebView).settings.javaScriptEnabled = true
-        (requireView().findViewById(R.id.webView) as WebView).settings.domStorageEnabled = true
-        (requireView().findViewById(R.id.webView) as WebView).webViewClient = object : WebViewClient() {
+        requireView().findViewById<WebView>(R.id.webView).settings.javaScriptEnabled = true
+        requireView().findViewById<WebView>(R.id.webView).settings.domStorageEnabled = true
+        requireView().findViewById<WebView>(R.id.webView).webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 Log.e("urls", url)
                 if (url.contains("tellerio://")) {
@@ -220,17 +220,17 @@ class SSOLoginFragment : Fragment() {
                     onComplete?.onResult(user)
                 }) { e ->
                     requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
-                    (requireView().findViewById<View>(R.id.errorLayout) as LinearLayout).visibility = View.VISIBLE
+                    requireView().findViewById<LinearLayout>(R.id.errorLayout).visibility = View.VISIBLE
                     Log.e("error", "" + e.localizedMessage)
                 }
     }
 
     fun clientId(): String {
-        return (AppServer.clientId as String).substring(0, 16)
+        return AppServer.clientId.substring(0, 16)
     }
 
     fun createUrl(): String {
-        val clientId = (AppServer.clientId as String)
+        val clientId = AppServer.clientId
         Log.e("clientID", "$clientId  : ${clientId.length}")
         val params = ((if (serverId > 0) 1 else 0).toString() + "," +
                 serverId + "," + clientId + "," + "android" +

@@ -31,7 +31,8 @@ class TabFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Only tab 0 starts with its selected icon, since the pager opens on page 0.
-        arrayOfNulls<TabLayout.Tab>(3).also { tabs = it }[0] = requireView().findViewById<TabLayout>(R.id.tabLayout).newTab().setIcon(selectedTabs[0])
+        tabs = arrayOfNulls(3)
+        tabs[0] = requireView().findViewById<TabLayout>(R.id.tabLayout).newTab().setIcon(selectedTabs[0])
         tabs[1] = requireView().findViewById<TabLayout>(R.id.tabLayout).newTab().setIcon(unSelectedtabs[1])
         tabs[2] = requireView().findViewById<TabLayout>(R.id.tabLayout).newTab().setIcon(unSelectedtabs[2])
         for(t in tabs) {

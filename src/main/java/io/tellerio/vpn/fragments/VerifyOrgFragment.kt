@@ -182,14 +182,14 @@ class VerifyOrgFragment : Fragment() {
 
                     // Added on top rather than replacing, so back pops to this screen with the
                     // entered name still there.
-                    it?.add(R.id.base, login)?.addToBackStack("orgLogin")
-                    it?.commit()
+                    it.add(R.id.base, login).addToBackStack("orgLogin")
+                    it.commit()
                 }
                 false -> {
                     val login = OrgLoginFragment.newInstance(portalName, resp)
 
-                    it?.add(R.id.base, login)?.addToBackStack("orgLogin")
-                    it?.commit()
+                    it.add(R.id.base, login).addToBackStack("orgLogin")
+                    it.commit()
 
                 }
             }
@@ -204,7 +204,7 @@ class VerifyOrgFragment : Fragment() {
      */
     fun proceedSSO(user: User) {
         val pref = JSONObject()
-        pref.put("userName", user?.userEmail)
+        pref.put("userName", user.userEmail)
         pref.put("portalName", pName())
 
         Preferences.saveCredentials(pref.toString())

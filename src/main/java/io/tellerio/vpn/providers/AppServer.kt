@@ -113,10 +113,10 @@ class AppServer(val context: Context) {
         }
 
         /**
-         * Read once when the companion is first used; with no MAC address every request carries an
-         * empty clientId.
+         * Read once when the companion is first used; with no MAC address it is the id that
+         * NetworkManager derives and stores.
          */
-        val clientId = NetworkManager.getMacAddress() ?: ""
+        val clientId = NetworkManager.getMacAddress()
 
         /**
          * Recomputed on each read as manufacturer and model joined by one space.

@@ -23,8 +23,7 @@ class AuthInterceptor2(val token: String?, val clientId: String?) : Interceptor 
                 .headers(headers.build())
                 .build()
 
-        val resp = chain.proceed(request)
-        return resp
+        return chain.proceed(request)
     }
 
 }

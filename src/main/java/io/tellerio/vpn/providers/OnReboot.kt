@@ -15,7 +15,7 @@ class OnReboot : BroadcastReceiver() {
 
         if (intent == null) return
 
-        if (intent!!.getAction() == null) return
+        if (intent.getAction() == null) return
 
         if (!Preferences.isAlwaysConnected()) return
 

@@ -117,7 +117,7 @@ class NetworkManager {
                 Preferences.saveUUID(uniqueId)
                 return uniqueId
             }
-            else return Preferences.getUUID() + ""
+            else return uid
         }
 
 
