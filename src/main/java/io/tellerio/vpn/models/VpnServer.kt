@@ -3,6 +3,7 @@ package io.tellerio.vpn.models
 import com.google.gson.annotations.SerializedName
 
 import io.tellerio.vpn.App
+import io.tellerio.vpn.Constants
 import io.tellerio.vpn.providers.OVpnManager
 
 import org.json.JSONObject
@@ -55,12 +56,11 @@ data class VpnServer(
     fun locProviderName(): String {
         // The literal text "null" counts as absent, since a JSON null read back as a string
         // becomes that text.
-        val result = if (locationName != null && locationName != "null") {
+        return if (locationName != null && locationName != "null") {
             "$providerName | $locationName"
         } else {
             providerName
         }
-        return result
     }
 
     fun isCurrentServer(): Boolean {
@@ -87,10 +87,10 @@ data class VpnServer(
         val dns1 = dnses.dns1
 
         // Throws if no default can be chosen from the non-IKEV2 types, for example when every type
-        // is IKEV2. The next line throws if that type has no protocol.
-        val connectionType = ConnectionType.getDefault(listProtocols())!!
+        // is IKEV2. Using its protocol below throws if that type has none.
+        val connectionType = ConnectionType.getDefault(listProtocols())
 
-        val vpnProtocol = connectionType.vpnProtocol!!
+        val vpnProtocol = connectionType.vpnProtocol
         val vpnPort = connectionType.vpnPort
         // Only UDP gets explicit-exit-notify, and the string carries its own newline because it
         // sits between unseparated placeholders.
@@ -98,34 +98,8 @@ data class VpnServer(
         // Has no trailing newline because it is the last directive in the config.
         val obfuscate = if (connectionType.isObfuscate()) "scramble obfuscate $obfuscateKey" else ""
 
-        val config = String.format(
-            "client\n" +
-                    "dev tun\n" +
-                    "tls-cipher TLS-DHE-RSA-WITH-AES-256-CBC-SHA256:TLS-DHE-RSA-WITH-AES-256-GCM-SHA384\n" +
-                    "cipher AES-256-CBC\n" +
-                    "auth SHA256\n" +
-                    "persist-key\n" +
-                    "push \"dhcp-option DNS %10\$s\"\n" +
-                    "persist-local-ip\n" +
-                    "persist-tun\n" +
-                    "remote-cert-tls server\n" +
-                    "remote %1\$s\n" +
-                    "port %2\$s\n" +
-                    "proto %3\$s\n" +
-                    "<ca>\n" +
-                    "%4\$s\n" +
-                    "</ca>\n" +
-                    "<cert>\n" +
-                    "%5\$s\n" +
-                    "</cert>\n" +
-                    "<key>\n" +
-                    "%6\$s\n" +
-                    "</key>\n" +
-                    "<tls-auth>\n" +
-                    "%8\$s\n" +
-                    "</tls-auth>\n" +
-                    "%7\$s" +
-                    "%9\$s",
+        return String.format(
+            Constants.CONFIGURATION_STRING_TEMPLATE,
             ipAddress,
             vpnPort,
             vpnProtocol.lowercase(Locale.getDefault()),
@@ -136,7 +110,6 @@ data class VpnServer(
             tlsauthKey,
             obfuscate, dns1
         )
-        return config
     }
 
     companion object {
@@ -212,7 +185,7 @@ data class VpnServer(
             val jsonArr = jsonObject.getString("connectionTypes")
             val connectionsTypes = ConnectionType.fromJsonArr(jsonArr)
 
-            val model = VpnServer(
+            return VpnServer(
                 serverId,
                 serverName,
                 ipAddress,
@@ -237,8 +210,6 @@ data class VpnServer(
                 dnses,
                 connectionsTypes
             )
-
-            return model
         }
     }
 
