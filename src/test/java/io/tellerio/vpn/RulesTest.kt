@@ -9,7 +9,7 @@ import io.tellerio.vpn.models.Dns
 import io.tellerio.vpn.models.User
 import io.tellerio.vpn.models.VpnServer
 import io.tellerio.vpn.providers.AuthInterceptor
-import io.tellerio.vpn.providers.AuthInterceptor2
+import io.tellerio.vpn.providers.NoLogoutAuthInterceptor
 import io.tellerio.vpn.providers.OVpnManager
 import io.tellerio.vpn.providers.Preferences
 import io.tellerio.vpn.providers.Repository
@@ -163,7 +163,7 @@ class RulesTest {
         assertEquals(listOf("given", "cid"), headers.values("clientId"))
 
         Preferences.saveToken("stored")
-        call(AuthInterceptor2("tok", null), 401)
+        call(NoLogoutAuthInterceptor("tok", null), 401)
         assertEquals("stored", Preferences.getToken())
         web.takeRequest()
         call(AuthInterceptor(null, null), 401)

@@ -16,7 +16,7 @@ class ProtocolAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ProtocolHolder {
         val itemView = LayoutInflater.from(sheet.fragment.context)
-            .inflate(R.layout.protocol_item2, parent, false)
+            .inflate(R.layout.protocol_item, parent, false)
         return ProtocolHolder(itemView)
     }
 

@@ -41,8 +41,8 @@ class AppServer(val context: Context) {
         }
 
         fun authSSO(token: String): Observable<User> {
-            // Uses a fresh client carrying this token and clientId, through AuthInterceptor2, so a
-            // 401 here is handed back without logging the user out.
+            // Uses a fresh client carrying this token and clientId, through
+            // NoLogoutAuthInterceptor, so a 401 here is handed back without logging the user out.
             return Endpoints.createWithToken(token, clientId).authSSO()
         }
 

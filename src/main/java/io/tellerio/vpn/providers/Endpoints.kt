@@ -99,7 +99,7 @@ interface Endpoints {
         fun createWithToken(token: String, clientId: String): Endpoints {
             // Clients built here keep a 401 response as it is, unlike those from create, which log
             // out.
-            val client = OkHttpClient.Builder().addInterceptor(AuthInterceptor2(token, clientId)).build()
+            val client = OkHttpClient.Builder().addInterceptor(NoLogoutAuthInterceptor(token, clientId)).build()
             val retrofit = Retrofit.Builder()
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create())

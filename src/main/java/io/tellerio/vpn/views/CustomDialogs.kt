@@ -19,7 +19,7 @@ class CustomDialogs {
         /**
          * Uses the platform AlertDialog. The negative button only closes the dialog.
          */
-        fun yesNo2(
+        fun yesNoAlert(
             context: Context?, msg: String, postive: String,
             neg: String, listener: Positive
         ) {

@@ -8,7 +8,7 @@ import okhttp3.Response
 /**
  * Adds the same headers as AuthInterceptor but always returns a 401 to the caller unchanged.
  */
-class AuthInterceptor2(val token: String?, val clientId: String?) : Interceptor {
+class NoLogoutAuthInterceptor(val token: String?, val clientId: String?) : Interceptor {
     private val AUTH_HEADER = "Authorization"
     private val CLIENT_ID = "clientId"
 
